@@ -1,0 +1,39 @@
+// Stand-in for the host platform's API (not part of the product): the data of an open form.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    int getEntryRowCount(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    int getEntryCurrentRowIndex(String entry);
+
+    int createNewEntryRow(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    int[] batchCreateNewEntryRow(String entry, TableValueSetter values);
+
+    void deleteEntryData(String entry);
+
+    void beginInit();
+
+    void endInit();
+}
