@@ -175,7 +175,7 @@ public final class DataStore {
         return null;
     }
 
-    /** A field's value on a header/entry row pair: a basedata gives its id. */
+    /** A field's value on a header/entry row pair: a basedata (or its "_id") gives its id. */
     private static Object resolve(MainEntityType type, DynamicObject[] row, String path) {
         path = path.trim().split("\\s+")[0];
         String head = path.split("\\.")[0];
@@ -188,6 +188,9 @@ public final class DataStore {
             return null;
         }
         if (!path.contains(".")) {
+            if (!holder.containsProperty(path) && path.endsWith("_id")) {
+                path = path.substring(0, path.length() - 3);
+            }
             Object value = holder.getRaw(path);
             if (value instanceof DynamicObjectCollection && "mulbasedata".equals(holder.getDynamicObjectType().getProperty(path).getType())) {
                 List<Object> ids = new ArrayList<>();
