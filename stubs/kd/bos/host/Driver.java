@@ -122,7 +122,10 @@ public class Driver {
                 }
                 break;
             case "print":
-                host.openViews().forEach(this::print);
+                print(view);
+                StringJoiner open = new StringJoiner(", ");
+                host.openViews().forEach(v -> open.add(v.getEntityId()));
+                System.out.println("  open views: " + open);
                 break;
             case "store":
                 for (DynamicObject r : DataStore.get().load(a[1], null)) {

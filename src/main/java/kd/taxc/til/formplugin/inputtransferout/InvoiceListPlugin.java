@@ -176,7 +176,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                 this.getPageCache().put("reason", emptyReason.get() > 0 ? "empty" : "notempty");
                 if (outputReasonSet.size() > 1) {
                     this.getView().showConfirm(ResManager.loadKDString("存在转出原因不一致的发票，请检查，并重新选择", "InvoiceListPlugin_2", "taxc-til"), MessageBoxOptions.OK,
-                            new ConfirmCallBackListener(key, this));
+                            new ConfirmCallBackListener(key + "refused", this));
                     return;
                 } else {
                     // The set holds exactly one reason at this point, and that reason is passed on
@@ -185,7 +185,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                 }
                 if (emptyReason.get() > 0 && emptyReason.get() != query.size()) {
                     this.getView().showConfirm(ResManager.loadKDString("“转出原因”不允许同时包含空值和非空值 ，请分开勾选。", "InvoiceListPlugin_3", "taxc-til"), MessageBoxOptions.OK,
-                            new ConfirmCallBackListener(key, this));
+                            new ConfirmCallBackListener(key + "refused", this));
                     return;
                 }
                 QFilter specialIdFilter = new QFilter("serial_no", "in", specialidList);
@@ -209,7 +209,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                                             "红字发票不支持转出登记，请前往【涉税数据管理】-【进项发票】-【红字专用发票信息表】中登记",
                                             "InvoiceListPlugin_5", "taxc-til"),
                                     redCodeNo.toString(), MessageBoxOptions.OK, ConfirmTypes.Save,
-                                    new ConfirmCallBackListener(key, this));
+                                    new ConfirmCallBackListener(key + "refused", this));
                     return;
                 }
                 // Declared invoices are already missing from invoiceidList. Confirming therefore
@@ -421,8 +421,8 @@ public class InvoiceListPlugin extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         String key = messageBoxClosedEvent.getCallBackId();
         if ("registered".equals(key)) {
-            // Only a Yes result continues. OK-only dialogs share the "registered" callback id, so
-            // their Yes also reopens the dialog with the cached ids.
+            // Only a Yes result continues. The OK-only boxes that refuse a selection answer under
+            // "registeredrefused", so their OK opens nothing.
             if ("Yes".equals(messageBoxClosedEvent.getResult().name())) {
                 List<Long> invoiceidlist = JsonUtil.fromJson(this.getPageCache().get("invoiceidlist"), List.class);
                 this.openRegisterDialog(invoiceidlist);
