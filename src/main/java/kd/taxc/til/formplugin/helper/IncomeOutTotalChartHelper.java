@@ -136,9 +136,8 @@ public class IncomeOutTotalChartHelper {
         // 值为0的点不显示
         for (int i = 0; i < values.length; i++) {
             Number n = values[i];
-            // intValue truncates, so any value between -1 and 1, such as 0.75 or -0.4, is blanked
-            // too. A null element throws NullPointerException.
-            if (n.intValue() == 0) {
+            // Only a value equal to 0 is blanked. A null element throws NullPointerException.
+            if (n.doubleValue() == 0) {
                 values[i] = null;
             }
         }

@@ -147,9 +147,9 @@ public class PointIncomeChartHelper {
         // 值为0的点不显示
         for (int i = 0; i < values.length; i++) {
             Number n = values[i];
-            // For Integer counts only an exact 0 is blanked. Amounts between -1 and 1, such as
-            // 0.5, are blanked too, and a null element throws NullPointerException.
-            if (n.intValue() == 0) {
+            // Only a value equal to 0 is blanked, for counts and amounts alike, and a null element
+            // throws NullPointerException.
+            if (n.doubleValue() == 0) {
                 values[i] = null;
             }
         }
