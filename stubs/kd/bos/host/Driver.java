@@ -93,6 +93,7 @@ public class Driver {
                 break;
             case "click":
                 view.click(a[1]);
+                printReturned(view);
                 break;
             case "op":
                 view.invokeOperation(a[1]);
@@ -117,9 +118,7 @@ public class Driver {
                 break;
             case "close":
                 view.close();
-                if (view.getParentView() == null && view.getReturnData() != null) {
-                    System.out.println("  returned: " + JSON.toJSONString(view.getReturnData()));
-                }
+                printReturned(view);
                 break;
             case "print":
                 print(view);
@@ -142,6 +141,13 @@ public class Driver {
             return JSON.parse(text);
         } catch (RuntimeException e) {
             return text;
+        }
+    }
+
+    /** The data a closed form without a parent returned, which no parent takes. */
+    private static void printReturned(HostView view) {
+        if (view.isClosed() && view.getParentView() == null && view.getReturnData() != null) {
+            System.out.println("  returned: " + JSON.toJSONString(view.getReturnData()));
         }
     }
 

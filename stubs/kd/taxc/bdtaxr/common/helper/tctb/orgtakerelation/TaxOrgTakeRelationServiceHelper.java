@@ -8,11 +8,12 @@ import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class TaxOrgTakeRelationServiceHelper {
     public static List<Long> getOrgTakeRelation(List<Long> taxOrgIds, Date start, Date end) {
         QFilter filter = new QFilter("taxorg", "in", taxOrgIds).and("startdate", "<=", start)
-                .and(new QFilter("enddate", ">=", end).or(new QFilter("enddate", "is null", null)));
+                .and(new QFilter("enddate", ">=", DateUtils.getDayFirst(end)).or(new QFilter("enddate", "is null", null)));
         return QueryServiceHelper.query("tctb_org_take_relation", "org", filter.toArray(), "org").stream()
                 .map(r -> r.getLong("org")).distinct().collect(Collectors.toList());
     }
