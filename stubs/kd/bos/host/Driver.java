@@ -117,9 +117,6 @@ public class Driver {
                 break;
             case "close":
                 view.close();
-                if (view.getParentView() == null && view.getReturnData() != null) {
-                    System.out.println("  returned: " + JSON.toJSONString(view.getReturnData()));
-                }
                 break;
             case "print":
                 print(view);
@@ -134,6 +131,9 @@ public class Driver {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + a[0]);
+        }
+        if (view != null && view.isClosed() && view.getParentView() == null && view.getReturnData() != null) {
+            System.out.println("  returned: " + JSON.toJSONString(view.getReturnData()));
         }
     }
 

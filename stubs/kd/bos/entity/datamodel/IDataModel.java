@@ -25,6 +25,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entry);
 
+    void setEntryCurrentRowIndex(String entry, int row);
+
     int createNewEntryRow(String entry);
 
     int[] batchCreateNewEntryRow(String entry, int count);

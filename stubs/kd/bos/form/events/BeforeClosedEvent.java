@@ -5,8 +5,13 @@ import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
     }
 }
