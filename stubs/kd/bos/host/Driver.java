@@ -93,7 +93,6 @@ public class Driver {
                 break;
             case "click":
                 view.click(a[1]);
-                printReturned(view);
                 break;
             case "op":
                 view.invokeOperation(a[1]);
@@ -118,7 +117,6 @@ public class Driver {
                 break;
             case "close":
                 view.close();
-                printReturned(view);
                 break;
             case "print":
                 print(view);
@@ -133,6 +131,9 @@ public class Driver {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + a[0]);
+        }
+        if (view != null) {
+            printReturned(view);
         }
     }
 
