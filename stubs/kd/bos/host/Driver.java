@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.chart.PointLineChart;
 import kd.bos.form.container.Tab;
@@ -110,7 +111,8 @@ public class Driver {
                 }
                 break;
             case "tab":
-                view.selectTab(a[1]);
+                boolean inTab = view.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer;
+                (inTab ? view.getParentView() : view).selectTab(a[1]);
                 break;
             case "link":
                 view.link(Integer.parseInt(a[1]));
@@ -158,6 +160,9 @@ public class Driver {
                 + (parent == null ? "" : " in " + parent.getEntityId()) + " "
                 + view.getFormShowParameter().getOpenStyle().getShowType()
                 + (view.getFormShowParameter().getCaption() == null ? "" : " caption=" + view.getFormShowParameter().getCaption()));
+        if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
+            System.out.println("  params: " + new TreeMap<>(view.getFormShowParameter().getCustomParams()));
+        }
         if (view.getMeta().getList() != null) {
             StringJoiner filters = new StringJoiner(", ");
             for (FilterColumn column : view.getFilterColumns()) {

@@ -38,7 +38,7 @@ public class DynamicObject {
     }
 
     public Object get(String path) {
-        int dot = path.indexOf('.');
+        int dot = containsProperty(path) ? -1 : path.indexOf('.');
         String name = dot < 0 ? path : path.substring(0, dot);
         DynamicProperty p = property(name);
         Object value = values.get(name);
