@@ -149,6 +149,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void deleteEntryRow(String entry, int row) {
+        getEntryEntity(entry).remove(row);
+    }
+
+    @Override
     public void beginInit() {
         initLevel++;
     }

@@ -33,6 +33,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entry);
 
+    void deleteEntryRow(String entry, int row);
+
     void beginInit();
 
     void endInit();

@@ -52,10 +52,11 @@ public class TilAccountingDetailsFormPlugin extends AbstractEditPopFormPlugin{
                 BigDecimal fetchamount = dynamicObject.getBigDecimal("fetchamount");
                 String bizname = dynamicObject.getString("bizname");
                 // A record with table 0 and bizname "dgqs" still counts toward the returned sum.
-                // It gets no row of its own and does not advance rowIndex.
+                // It gets no row of its own and does not advance rowIndex: the last, still empty
+                // row created for it is removed.
                 if(0L==tableId && "dgqs".equals(bizname)){
                     detailAmountSum = detailAmountSum.add(fetchamount);
-                    model.deleteEntryData("entryentity");
+                    model.deleteEntryRow("entryentity", model.getEntryRowCount("entryentity") - 1);
                     continue;
                 }
                 model.setValue("id",dynamicObject.get("id"),rowIndex);
