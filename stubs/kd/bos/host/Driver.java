@@ -90,7 +90,7 @@ public class Driver {
                 view.select(Arrays.stream(a, 1, a.length).map(Driver::value).toArray());
                 break;
             case "set":
-                view.getModel().setValue(a[1], value(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                view.getModel().setValue(a[1], value(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : -1);
                 break;
             case "click":
                 view.click(a[1]);

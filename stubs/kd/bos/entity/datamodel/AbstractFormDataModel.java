@@ -42,9 +42,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, -1);
     }
 
+    /** A value set on a row goes to the entry that holds the field; without a row, to the header. */
     @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject target = holder(key, row);
@@ -53,20 +54,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object now = target.get(key);
         if (initLevel == 0 && !same(old, now)) {
             DynamicProperty property = target.getDynamicObjectType().getProperty(key);
-            propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(target, row, old, now)}));
+            propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(target, Math.max(row, 0), old, now)}));
         }
     }
 
-    /** The header, or the entry row that holds the field. */
+    /** The entry row that holds the field when a row is given, else the header, else entry row 0. */
     private DynamicObject holder(String key, int row) {
-        if (dataEntity.containsProperty(key)) {
+        DynamicProperty entry = dataEntity.getDynamicObjectType().findEntryOf(key);
+        if (dataEntity.containsProperty(key) && (row < 0 || entry == null)) {
             return dataEntity;
         }
-        DynamicProperty entry = dataEntity.getDynamicObjectType().findEntryOf(key);
         if (entry == null) {
             throw new IllegalArgumentException("no field '" + key + "' on " + dataEntity.getDynamicObjectType().getName());
         }
-        return getEntryRowEntity(entry.getName(), row);
+        return getEntryRowEntity(entry.getName(), Math.max(row, 0));
     }
 
     private static boolean same(Object a, Object b) {
