@@ -21,11 +21,16 @@ import kd.taxc.til.TestHost;
 class InputTransferOutDialogPluginTest {
     private final FormHost host = TestHost.start("registration.json");
 
-    private HostView register(Object... ids) {
+    /** Registers invoices from the invoice list; the register dialog it opens. */
+    static HostView register(FormHost host, Object... ids) {
         HostView list = host.open("til_invoice_list", Collections.singletonMap("invoicetype", 1), null);
         list.select(ids);
         list.click("registered");
         return host.current();
+    }
+
+    private HostView register(Object... ids) {
+        return register(host, ids);
     }
 
     private static void assertAmount(String expected, Object actual) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,10 +20,7 @@ class InputTransferOutDialogSaveOpTest {
     private final FormHost host = TestHost.start("registration.json");
 
     private HostView register(Object... ids) {
-        HostView list = host.open("til_invoice_list", Collections.singletonMap("invoicetype", 1), null);
-        list.select(ids);
-        list.click("registered");
-        return host.current();
+        return InputTransferOutDialogPluginTest.register(host, ids);
     }
 
     private DynamicObject invoice(long id) {
