@@ -121,7 +121,9 @@ public class Driver {
                 view.close();
                 break;
             case "print":
-                print(view);
+                if (view != null) {
+                    print(view);
+                }
                 StringJoiner open = new StringJoiner(", ");
                 host.openViews().forEach(v -> open.add(v.getEntityId()));
                 System.out.println("  open views: " + open);
