@@ -120,7 +120,7 @@ public final class DataStore {
         List<DynamicObject[]> rows = rows(entity, fields, filters, orderBy);
         boolean entrySelected = entryOf(type, Arrays.asList(fields.split(","))) != null;
         Set<DynamicObject> headers = new LinkedHashSet<>();
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, (DynamicObject) null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (DynamicObject[] row : rows) {
             if (entrySelected || headers.add(row[0])) {
                 DynamicObject flat = new DynamicObject(rowType);

@@ -168,6 +168,7 @@ public class Driver {
         System.out.println("  == " + view.getEntityId() + " (" + view.getMeta().getName() + ")"
                 + (parent == null ? "" : " in " + parent.getEntityId()) + " "
                 + view.getFormShowParameter().getOpenStyle().getShowType()
+                + (view.getFormShowParameter().getOpenStyle().getTargetKey() == null ? "" : " " + view.getFormShowParameter().getOpenStyle().getTargetKey())
                 + (view.getFormShowParameter().getCaption() == null ? "" : " caption=" + view.getFormShowParameter().getCaption()));
         if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
             System.out.println("  params: " + new TreeMap<>(view.getFormShowParameter().getCustomParams()));

@@ -89,10 +89,6 @@ public class FormHost {
         message(view, "confirm(" + options + ")", text);
     }
 
-    public boolean hasConfirm() {
-        return confirm != null;
-    }
-
     /** Answers the confirm on show; the OK of an OK-only box answers Yes. */
     public void answer(MessageBoxResult result) {
         if (confirm == null) {

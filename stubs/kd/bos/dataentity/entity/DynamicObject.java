@@ -111,9 +111,9 @@ public class DynamicObject {
     private Object convert(DynamicProperty p, Object v) {
         switch (p.getType()) {
             case "entry":
-                return v instanceof DynamicObjectCollection ? v : new DynamicObjectCollection(p.getItemType(), this);
+                return v instanceof DynamicObjectCollection ? v : new DynamicObjectCollection(p.getItemType());
             case "mulbasedata":
-                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
                 Iterable<?> items = v instanceof Object[] ? java.util.Arrays.asList((Object[]) v)
                         : v instanceof Collection ? (Collection<?>) v : java.util.Collections.emptyList();
                 for (Object item : items) {
