@@ -89,11 +89,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
-    @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         return dataEntity.getDynamicObjectCollection(entry);
     }

@@ -15,8 +15,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     DynamicObjectCollection getEntryEntity(String entry);
 
     int getEntryRowCount(String entry);

@@ -69,8 +69,4 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
     }
-
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
 }
