@@ -381,7 +381,8 @@ public class HostView implements IListView {
     /**
      * beforeDoOperation (a cancel stops it), then by the operation's kind: save and submit run the
      * operation plug-ins' validators and, without errors, store the data (submit sets billstatus
-     * "B") and call endOperationTransaction; delete removes the stored record; then afterDoOperation.
+     * "B") and call endOperationTransaction; delete removes the stored record; then afterDoOperation,
+     * after which close closes the form.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -428,6 +429,9 @@ public class HostView implements IListView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+        if ("close".equals(kind)) {
+            close();
+        }
         return result;
     }
 

@@ -128,7 +128,7 @@ public final class Metadata {
         return section(json, "entries").getJSONObject(entry).getBooleanValue("card");
     }
 
-    /** The kind of an operation (save, submit, delete, donothing), or null if the form has none. */
+    /** The kind of an operation (save, submit, delete, close, donothing), or null if the form has none. */
     public String getOperationKind(String key) {
         Object operation = section(json, "operations").get(key);
         return operation instanceof JSONObject ? ((JSONObject) operation).getString("kind") : (String) operation;

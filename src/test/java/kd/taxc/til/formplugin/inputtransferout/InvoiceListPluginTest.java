@@ -58,14 +58,15 @@ class InvoiceListPluginTest {
     }
 
     @Test
-    void registerOpensTheDialogWithTheSelectionAndClosingRefreshesTheList() {
+    void registerOpensTheDialogWithTheSelectionAndExitRefreshesTheList() {
         HostView list = list(1);
         click(list, "registered", 1, 2);
         HostView dialog = host.current();
         assertEquals("til_transfer_register", dialog.getEntityId());
         assertEquals(2, dialogInvoiceIds().size());
         assertEquals("notempty", dialog.getFormShowParameter().getCustomParam("reason"));
-        dialog.close();
+        dialog.click("exit");
+        assertTrue(dialog.isClosed());
         assertEquals(1, ((BillList) list.getControl("billlistap")).getRefreshCount());
     }
 
@@ -107,8 +108,8 @@ class InvoiceListPluginTest {
         DynamicObject cleared = stored.get(0);
         assertEquals(0, BigDecimal.ZERO.compareTo(cleared.getBigDecimal("real_output_amount")));
         assertNull(cleared.get("real_transferdate"));
-        assertNull(cleared.get("output_type"));
-        assertNull(cleared.get("output_signtype"));
+        assertEquals("", cleared.getString("output_type"));
+        assertEquals("", cleared.getString("output_signtype"));
         assertEquals("1", stored.get(1).getString("output_type"));
         assertEquals(1, ((BillList) list.getControl("billlistap")).getRefreshCount());
 
