@@ -369,8 +369,8 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
                     this.getView().getParentView().getParentView() == null) {
                 return;
             }
-            // The period bounds come from the grandparent view's parameters, not from this form's.
-            Map<String, Object> pParms = this.getView().getParentView().getParentView().getFormShowParameter().getCustomParams();
+            // The period bounds come from the parent dialog's parameters, which the bill sets.
+            Map<String, Object> pParms = this.getView().getParentView().getFormShowParameter().getCustomParams();
             parameter.setCustomParam("startDate", pParms.get("startDate"));
             parameter.setCustomParam("endDate", pParms.get("endDate"));
             parameter.setFormId("tcvat_draft_detail_list");

@@ -80,7 +80,7 @@ class TilAccountingDetailsFormPluginTest {
     }
 
     @Test
-    void aRowLinkOpensTheSourceListWithTheRowsParamsOrTipsWithoutEntityName() {
+    void aRowLinkOpensTheSourceListWithTheRowsParamsAndPeriodOrTipsWithoutEntityName() {
         HostView page = page();
         page.link(0);
         HostView source = host.current();
@@ -88,6 +88,7 @@ class TilAccountingDetailsFormPluginTest {
         Map<String, Object> p = source.getFormShowParameter().getCustomParams();
         assertEquals("tcvat_income_detail 71 amount 2026-10 unablededucttax 100 til_proportion_bill_info", p.get("entityname") + " "
                 + p.get("datasourceid") + " " + p.get("amountName") + " " + p.get("taxperiod") + " " + p.get("fieldName") + " " + p.get("orgid") + " " + p.get("entityType"));
+        assertEquals("2026-10-01 2026-10-31", p.get("startDate") + " " + p.get("endDate"));
         source.close();
         page.link(1);
         assertEquals("[til_proportion_bill_list] tip: 无法获取数据源实体名称。", TestHost.last(host));
