@@ -111,7 +111,8 @@ public class SchemeSavePlugin extends AbstractFormPlugin implements HyperLinkCli
         }
         schemePlugin.beforeSaveSchemeExt(getView());
         DynamicObject scheme = schemeId == null ? BusinessDataServiceHelper.newDynamicObject(SchemeSaveConst.SCHEME_ENTITY)
-                : BusinessDataServiceHelper.load(SchemeSaveConst.SCHEME_ENTITY, "id", new QFilter("id", "=", schemeId).toArray())[0];
+                : BusinessDataServiceHelper.load(SchemeSaveConst.SCHEME_ENTITY, "id,name,formid,creator,isdefault,schemestr,modifytime,"
+                        + SchemeSaveConst.PAGE_KEY, new QFilter("id", "=", schemeId).toArray())[0];
         scheme.set("name", name);
         scheme.set("formid", getView().getEntityId());
         scheme.set("creator", RequestContext.get().getCurrUserId());
