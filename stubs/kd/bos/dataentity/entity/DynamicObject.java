@@ -1,6 +1,7 @@
 // Stand-in for the host platform's API (not part of the product): a data entity typed by its
-// metadata. Values are converted to the field's type when set; a basedata field keeps the
-// referenced id until it is read, then the referenced record is loaded from the store.
+// metadata. Values are converted to the field's type when set (an unset text or combo field is
+// empty text); a basedata field keeps the referenced id until it is read, then the referenced
+// record is loaded from the store.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -143,6 +144,12 @@ public class DynamicObject {
                 return "today".equals(v) ? DateUtils.getDayFirst(new Date()) : toDate(v);
             case "any":
                 return v;
+            case "text":
+            case "combo":
+                if (v == null) {
+                    return "";
+                }
+                // falls through: a set value is kept as text
             default:
                 return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
         }

@@ -2,7 +2,6 @@ package kd.taxc.til.formplugin.sign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -47,8 +46,8 @@ class InvoiceDateConfirmPluginTest {
         assertEquals("2026-07-15", DateUtils.format(arrived.getDate("invoicearriveddate"), "yyyy-MM-dd"));
         assertEquals("张三", arrived.getString("invoicearriveder"));
         assertEquals("1", arrived.getString("invoicearrivedstatus"));
-        assertNull(arrived.get("signstatus"));
-        assertNull(invoice(2).get("invoicearrivedstatus"));
+        assertEquals("", arrived.getString("signstatus"));
+        assertEquals("", invoice(2).getString("invoicearrivedstatus"));
     }
 
     @Test
@@ -61,7 +60,7 @@ class InvoiceDateConfirmPluginTest {
         assertEquals("2026-07-20", DateUtils.format(signed.getDate("receiptdate"), "yyyy-MM-dd"));
         assertEquals("张三", signed.getString("receipter"));
         assertEquals("1", signed.getString("signstatus"));
-        assertNull(signed.get("invoicearrivedstatus"));
-        assertNull(invoice(1).get("signstatus"));
+        assertEquals("", signed.getString("invoicearrivedstatus"));
+        assertEquals("", invoice(1).getString("signstatus"));
     }
 }
