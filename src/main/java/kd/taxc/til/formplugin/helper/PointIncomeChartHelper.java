@@ -22,7 +22,7 @@ import kd.bos.form.chart.Position;
 public class PointIncomeChartHelper {
 
     /**
-     * Five fixed entries for the value axis, matching the 0 to 4 range set in createValueAxis.
+     * Five fixed entries for the value axis, matching the 0 to 4 range that createValueAxis sets at the least.
      */
     private static final List<String> TYPES = Arrays.asList("0", "1", "2", "3", "4");
 
@@ -66,12 +66,13 @@ public class PointIncomeChartHelper {
 
         categoryAxis.setCategorys(monthList);
 
-        createValueAxis(pointLineChart, ResManager.loadKDString("万元", "PointIncomeChartHelper_0", "taxc-til", new Object[0]), TYPES,!isX);
-
         // 类型为"1"时取税额数据，否则取发票数量数据
+        Number[] values = "1".equalsIgnoreCase(type) ? totalHJDkseList.toArray(new Number[0]) : fpTotalList.toArray(new Integer[0]);
+        createValueAxis(pointLineChart, ResManager.loadKDString("万元", "PointIncomeChartHelper_0", "taxc-til", new Object[0]), TYPES,!isX, values);
+
         createLineSeries(pointLineChart,
             ResManager.loadKDString("税期", "PointIncomeChartHelper_1", "taxc-til", new Object[0]),
-                "1".equalsIgnoreCase(type) ? totalHJDkseList.toArray(new Number[0]) : fpTotalList.toArray(new Integer[0]), "#666666");
+                values, "#666666");
 
         pointLineChart.setMargin(Position.right, "80px");
         pointLineChart.setMargin(Position.top, "80px");
@@ -101,7 +102,7 @@ public class PointIncomeChartHelper {
         return axis;
     }
 
-    private Axis createValueAxis(PointLineChart pointLineChart, String name, List<String> demensions, boolean isx) {
+    private Axis createValueAxis(PointLineChart pointLineChart, String name, List<String> demensions, boolean isx, Number[] values) {
         Axis axis = null;
         if (isx) {
             axis = pointLineChart.createXAxis(name, AxisType.value);
@@ -109,10 +110,10 @@ public class PointIncomeChartHelper {
             axis = pointLineChart.createYAxis(name, AxisType.value);
         }
 
-        // The scale is fixed at 0 to 4 whatever the data, so a value above 4, such as 12 invoices,
-        // lies beyond the top of the axis.
-        axis.setMax(4);
-        axis.setMin(0);
+        // The scale runs from 0 to 4, widened to take in every value, such as 12 invoices or a
+        // negative amount, so that no point lies outside the axis.
+        axis.setMax(Math.max(4, Arrays.stream(values).mapToDouble(Number::doubleValue).max().orElse(0)));
+        axis.setMin(Math.min(0, Arrays.stream(values).mapToDouble(Number::doubleValue).min().orElse(0)));
         axis.setCategorys(demensions);
 
         Map<String, Object> axisTick = Maps.newHashMap();

@@ -25,12 +25,14 @@ class ChartHelpersTest {
     }
 
     @Test
-    void incomeChartsDrawTaxesAndCountsLeavingOutOnlyZeroPoints() {
+    void incomeChartsDrawTaxesAndCountsLeavingOutOnlyZeroPointsOnAnAxisThatHoldsThemAll() {
         PointLineChart tax = new PointLineChart();
         PointLineChart count = new PointLineChart();
         new PointIncomeChartHelper().drawChart(tax, count, months, taxes, Arrays.asList(3, 0, 1, 12));
         assertArrayEquals(new Number[]{taxes.get(0), null, taxes.get(2), taxes.get(3)}, tax.getSeries().get(0).getData());
         assertArrayEquals(new Number[]{3, null, 1, 12}, count.getSeries().get(0).getData());
         assertTrue(count.toString().contains("categories=" + months));
+        assertTrue(tax.toString().contains("max=12.5, min=-0.4"), tax.toString());
+        assertTrue(count.toString().contains("max=12.0, min=0.0"), count.toString());
     }
 }
