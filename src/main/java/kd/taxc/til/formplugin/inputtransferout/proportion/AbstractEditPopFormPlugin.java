@@ -637,7 +637,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
                 // 自定义处理，恢复字体颜色为黑色
                 String fc = "black";
                 // 只要调整总金额与原始金额不等，调整说明就必须填写
-                if (!Objects.equals(cardtotalamount, cardoriginamount)) {
+                if (cardtotalamount.compareTo(cardoriginamount) != 0) {
                     if (StringUtil.isEmpty(tzsm)) {
                         success = false;
                         fc = "red";
