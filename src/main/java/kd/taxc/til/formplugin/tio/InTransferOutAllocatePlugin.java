@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -54,7 +55,7 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
     public static final long SIMPLE_TAX = 652718264492788736L;
 
 
-    private static final Map<Long, String> mapper = new HashMap<>();
+    private static final Map<Long, String> mapper = new ConcurrentHashMap<>();
 
 
     @Override
