@@ -392,6 +392,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
                 this.getView().showSuccessNotification(ResManager.loadKDString("重置台账成功。", "TransferOutProportionFormPlugin_9", "taxc-til", new Object[0]));
             } catch (Exception ex) {
                 logger.error("进项转出比例分摊异常", ex);
+                this.getView().showErrorNotification(ResManager.loadKDString("重置台账失败。", "TransferOutProportionFormPlugin_10", "taxc-til", new Object[0]));
             }
         } else if ("submit".equals(itemKey)) {
             // 提交成功后保存编辑记录
@@ -563,6 +564,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             this.getView().showSuccessNotification(ResManager.loadKDString("重新取数成功。", "TransferOutProportionFormPlugin_2", "taxc-til", new Object[0]));
         } catch (Exception ex) {
             logger.error("进项转出比例分摊异常", ex);
+            this.getView().showErrorNotification(ResManager.loadKDString("重新取数失败。", "TransferOutProportionFormPlugin_11", "taxc-til", new Object[0]));
         }
     }
 
