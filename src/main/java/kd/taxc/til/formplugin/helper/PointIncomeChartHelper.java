@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
 import java.util.Map;
 
@@ -112,8 +113,9 @@ public class PointIncomeChartHelper {
 
         // The scale runs from 0 to 4, widened to take in every value, such as 12 invoices or a
         // negative amount, so that no point lies outside the axis.
-        axis.setMax(Math.max(4, Arrays.stream(values).mapToDouble(Number::doubleValue).max().orElse(0)));
-        axis.setMin(Math.min(0, Arrays.stream(values).mapToDouble(Number::doubleValue).min().orElse(0)));
+        DoubleSummaryStatistics range = Arrays.stream(values).mapToDouble(Number::doubleValue).summaryStatistics();
+        axis.setMax(Math.max(4, range.getMax()));
+        axis.setMin(Math.min(0, range.getMin()));
         axis.setCategorys(demensions);
 
         Map<String, Object> axisTick = Maps.newHashMap();
