@@ -43,7 +43,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
     public void registerListener(EventObject e) {
         this.addClickListeners(new String[]{"save"});
         this.addClickListeners(new String[]{"exit"});
-        BasedataEdit transfertypebasedata = (BasedataEdit) this.getControl("transfertypebasedata");
+        BasedataEdit transfertypebasedata = this.getControl("transfertypebasedata");
         // This registration lets beforeF7Select limit the transfer type list to types valid for
         // the transfer period.
         transfertypebasedata.addBeforeF7SelectListener(this);
@@ -113,7 +113,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
         Long transferTypeBasedataId = Optional.ofNullable((DynamicObject)this.getModel().getValue("transfertypebasedata")).map(s-> s.getLong("id")).orElseGet(()->0L);
         Date transferperiod=(Date)this.getModel().getValue("transferperiod");
         for(int i=0;i<query.size();i++){
-            DynamicObject object =(DynamicObject) query.get(i);
+            DynamicObject object = query.get(i);
             // Register type "2" blanks the row type: output_type becomes "-" and
             // outputtypebasedata becomes 0. The real output amount starts at the base amount
             // chosen by reason.
@@ -191,7 +191,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
             //获取先前表头转出类别
             DynamicObject transfertypebasedata = (DynamicObject)this.getModel().getValue("transfertypebasedata");
             for(int i=0;i<entry.size();i++){
-                DynamicObject data = (DynamicObject)entry.get(i);
+                DynamicObject data = entry.get(i);
                 dot.getProperty(REGISTER_TYPE).setValueFast(data,newValue);
                 // Type "2" clears each row's type and zeroes and locks its real output amount.
                 // Other types copy the header type back and restore the base amount.
@@ -335,7 +335,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
         // An empty collection gives zero. Every row must hold a non-null value, since
         // BigDecimal.add rejects null.
         if (entryEntity.size() > 0) {
-            return (BigDecimal)entryEntity.parallelStream().map((s) -> {
+            return entryEntity.parallelStream().map((s) -> {
                 return s.getBigDecimal(totalAmount);
             }).reduce(BigDecimal.ZERO, BigDecimal::add);
         } else {

@@ -352,7 +352,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                     }
                 }
                 // The list is refreshed even when submit returns false.
-                BillList billlist = (BillList) this.getControl("billlistap");
+                BillList billlist = this.getControl("billlistap");
                 billlist.refresh();
             }
         }
@@ -453,7 +453,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         billlist.refresh();
     }
 }

@@ -128,7 +128,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
 
         // The default filter is applied before the columns and entity number are set.
         if (StringUtils.isNotEmpty(defaultFilter)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(defaultFilter,FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(defaultFilter,FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }
         // "filterConditonField" must be supplied, because addAll fails on null. Its columns follow
@@ -147,7 +147,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
         // If the plain key is not found, the label is looked up under the key prefixed with the
         // ISV id.
         if (billNameLab ==null) {
-            billNameLab =(Label) getView().getControl(ISVService.getISVInfo().getId() + billNameCtl);
+            billNameLab = getView().getControl(ISVService.getISVInfo().getId() + billNameCtl);
         }
 
         billNameLab.setText(mainEntityType.getDisplayName().getLocaleValue());
@@ -216,7 +216,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
             filterGrid.SetValue(filterCondition);
             return;
         }
-        FilterCondition filterCondition =(FilterCondition) SerializationUtils.fromJsonString(filterValue,FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterValue,FilterCondition.class);
         filterGrid.SetValue(filterCondition);
     }
 

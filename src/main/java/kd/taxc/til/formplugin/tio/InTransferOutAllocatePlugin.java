@@ -60,7 +60,7 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
 
     @Override
     public void initialize() {
-        EntryGrid entryGrid = (kd.bos.form.control.EntryGrid) getControl("entryentity");
+        EntryGrid entryGrid = getControl("entryentity");
         entryGrid.addPackageDataListener(event -> packageData(event));
     }
 
@@ -136,7 +136,7 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
             }
             getView().close();
             SaveServiceHelper.save(saveDatas.toArray(new DynamicObject[0]));
-            BillList billList = (kd.bos.list.BillList) getView().getParentView().getControl("billlistap");
+            BillList billList = getView().getParentView().getControl("billlistap");
             billList.refreshData();
             getView().sendFormAction(getView().getParentView());
         }

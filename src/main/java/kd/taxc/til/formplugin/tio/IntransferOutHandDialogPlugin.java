@@ -65,11 +65,11 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
     public void registerListener(EventObject e) {
         this.addClickListeners(BTN_OK);
         // All three base-data fields use this plugin's beforeF7Select to restrict their choices.
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit checkorg = (BasedataEdit)this.getControl("checkorg");
+        BasedataEdit checkorg = this.getControl("checkorg");
         checkorg.addBeforeF7SelectListener(this);
-        BasedataEdit typebasedata = (BasedataEdit)this.getControl("typebasedata");
+        BasedataEdit typebasedata = this.getControl("typebasedata");
         typebasedata.addBeforeF7SelectListener(this);
     }
     
@@ -151,7 +151,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
      * @return true:是，false:否
      */
     private boolean isTaxOrg(long bizUnitOrgId) {
-        return (Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(bizUnitOrgId).getData();
+        return TaxcMainDataServiceHelper.isTaxcMainByOrgId(bizUnitOrgId).getData();
     }
     
     /**
@@ -170,7 +170,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
         DynamicObjectCollection toorgs = QueryServiceHelper.query("bos_org_orgrelation", "toorg", qFilter2);
         // Only the first related target org is used. When there is no relation the result is null.
         return CollectionUtils.isEmpty(toorgs) ? null
-                : Long.valueOf(((DynamicObject)toorgs.get(0)).getLong("toorg"));
+                : Long.valueOf(toorgs.get(0).getLong("toorg"));
     }
     
     /**
@@ -200,7 +200,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
             
             // The chosen org is checked again on submit, because a tax org that is not audited or
             // not usable must not receive a bill.
-            if(!(Boolean)TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()){
+            if(!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()){
                 //错误提示当前税务组织未审核或不可用，无法执行当前操作。
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "IntransferOutHandDialogPlugin_2",
                         "taxc-til", new Object[0]));
@@ -223,7 +223,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
             // and the dialog closes last.
             this.submitClick(orgid);
             IFormView parentView = this.getView().getParentView();
-            BillList billList = (BillList) parentView.getControl("billlistap");
+            BillList billList = parentView.getControl("billlistap");
             billList.refresh();
             this.getView().close();
         }

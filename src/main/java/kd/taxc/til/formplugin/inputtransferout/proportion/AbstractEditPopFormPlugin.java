@@ -186,7 +186,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
         // The totals here include the origin amounts, while the second sum covers adjustments
         // only.
         BigDecimal adjustsumamount = entryentitycard.stream()
-                .map(s -> (BigDecimal) s.getBigDecimal(CARDTOTALAMOUNT))
+                .map(s -> s.getBigDecimal(CARDTOTALAMOUNT))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         // 计算本次调整金额
         BigDecimal cardadjustamount = entryentitycard.stream()
@@ -606,7 +606,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
         // 刷新调整合计
         DynamicObjectCollection entryentitycard = getModel().getEntryEntity(ENTRYENTITY_CARD);
         BigDecimal adjustsumamount = entryentitycard.stream()
-                .map(s -> (BigDecimal) s.getBigDecimal(CARDTOTALAMOUNT))
+                .map(s -> s.getBigDecimal(CARDTOTALAMOUNT))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         getModel().setValue(ADJUSTSUMAMOUNT, adjustsumamount);
     }

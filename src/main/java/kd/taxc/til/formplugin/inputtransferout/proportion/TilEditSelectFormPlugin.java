@@ -80,7 +80,7 @@ public class TilEditSelectFormPlugin extends AbstractFormPlugin implements TabSe
      */
     private static void showFormInnerTabPage(String type, IFormView getView, IPageCache pageCache,String pageName, String tbName) {
         String cacheKey = "loadtb-detail-" + tbName;
-        String id = (String)pageCache.get(cacheKey);
+        String id = pageCache.get(cacheKey);
         if (id == null) {
             FormShowParameter parameter = new FormShowParameter();
             // The page id is taken from the parameter before showing, so the cached id is the one

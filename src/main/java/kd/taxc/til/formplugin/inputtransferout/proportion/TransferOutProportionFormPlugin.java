@@ -475,7 +475,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         String itemKey = source.getOperateKey();
         if ("save".equals(itemKey)) {
             DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
-            if (org != null && !(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TransferOutProportionFormPlugin_1", "taxc-til", new Object[0]));
                 args.setCancel(true);
             }
@@ -710,7 +710,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         Date date = (Date) this.getModel().getValue(TRANSFER_OUT_DATE);
         TaxResult<DynamicObjectCollection> orgGroupResult = TaxcOrgGroupDataServiceHelper.queryOrgGroupByOrgIdAndTaxTypeWithValidDate(org.getLong("id"), "zzs", date, date);
         if (orgGroupResult.isSuccess() && !CollectionUtils.isEmpty(orgGroupResult.getData())) {
-            DynamicObject groupOrg = ((DynamicObjectCollection) orgGroupResult.getData()).get(0);
+            DynamicObject groupOrg = orgGroupResult.getData().get(0);
             // Only the first group row is checked. The summary path is used when its
             // orgrow.declaration is "2".
             return "2".equals(groupOrg.getString("orgrow.declaration"));

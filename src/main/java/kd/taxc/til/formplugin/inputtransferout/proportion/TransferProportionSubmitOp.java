@@ -21,7 +21,7 @@ public class TransferProportionSubmitOp extends AbstractOperationServicePlugIn
     e.addValidator(new AbstractValidator() {
       public void validate() {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-          DynamicObject entryentity = (DynamicObject)dataEntity.getDataEntity();
+          DynamicObject entryentity = dataEntity.getDataEntity();
           DynamicObject orgObj = entryentity.getDynamicObject("org");
           DynamicObject typeObj = entryentity.getDynamicObject("transferouttype");
           // The duplicate check runs only when both org and type are set.
