@@ -12,7 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -84,7 +83,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
                 new QFilter[]{new QFilter("id","in",invoicelist)});
         BigDecimal deductTax=BigDecimal.ZERO;
         BigDecimal perpayTax=BigDecimal.ZERO;
-        IDataModel dataModel = this.getModel(); AbstractFormDataModel model=(AbstractFormDataModel)dataModel;
+        AbstractFormDataModel model=(AbstractFormDataModel)this.getModel();
         model.beginInit();
         // Fields are positional. The order of addField calls must match the value order in every
         // addRow array below.

@@ -87,8 +87,7 @@ public class InputTransferOutDialogSaveOp extends AbstractOperationServicePlugIn
         QFilter startDataFilter = new QFilter("skssqq", "<=", transferperiodDate);
         QFilter endDataFilter = new QFilter("skssqz", ">=", transferperiodDate);
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
-        DynamicObjectCollection temp = QueryServiceHelper.query("tcvat_nsrxx", "declarestatus,org,id", new QFilter[]{orgidFilter,stypeFilter,billstatusFilter,startDataFilter,endDataFilter});
-        return temp;
+        return QueryServiceHelper.query("tcvat_nsrxx", "declarestatus,org,id", new QFilter[]{orgidFilter,stypeFilter,billstatusFilter,startDataFilter,endDataFilter});
     }
 
 

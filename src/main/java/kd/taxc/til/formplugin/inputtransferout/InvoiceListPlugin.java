@@ -395,10 +395,9 @@ public class InvoiceListPlugin extends AbstractListPlugin {
         QFilter endDataFilter = new QFilter("skssqz", ">=", DateUtils.addMonth(DateUtils.stringToDate(endData), 0));
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
         // queryOne returns a single matching row for a period covering the whole given range.
-        DynamicObject temp = QueryServiceHelper.queryOne("tcvat_nsrxx", "org,id",
+        return QueryServiceHelper.queryOne("tcvat_nsrxx", "org,id",
                 new QFilter[]{orgidFilter, stypeFilter,
                         billstatusFilter, startDataFilter, endDataFilter});
-        return temp;
     }
 
     /**
@@ -410,10 +409,9 @@ public class InvoiceListPlugin extends AbstractListPlugin {
         QFilter orgidFilter = new QFilter("org", "in", orgIds);
         QFilter stypeFilter = new QFilter("type", "=", type);
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
-        DynamicObjectCollection coll = QueryServiceHelper.query("tcvat_nsrxx", "org,id,skssqq,skssqz",
+        return QueryServiceHelper.query("tcvat_nsrxx", "org,id,skssqq,skssqz",
                 new QFilter[]{orgidFilter, stypeFilter,
                         billstatusFilter});
-        return coll;
     }
 
 

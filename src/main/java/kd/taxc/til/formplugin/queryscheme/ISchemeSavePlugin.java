@@ -70,9 +70,8 @@ public interface ISchemeSavePlugin {
         final List<QFilter> filters = new ArrayList<>(16);
         filters.add(formIdf);
         filters.add(curUserf);
-        DynamicObjectCollection schemeDycs = QueryServiceHelper.query(this.getClass().getName(), "til_query_condition_plan",
+        return QueryServiceHelper.query(this.getClass().getName(), "til_query_condition_plan",
                 "id,name,isdefault,schemestr", filters.toArray(new QFilter[0]), "isdefault desc,modifytime desc");
-        return schemeDycs;
     }
 
     /**

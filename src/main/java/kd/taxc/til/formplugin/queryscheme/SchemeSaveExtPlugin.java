@@ -156,8 +156,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
 
     @Override
     public void beforeSaveSchemeExt(IFormView view) {
-        String filterCtl = SchemeSaveConst.KEY_FILTER;
-        FilterGrid filterGrid = view.getControl(filterCtl);
+        FilterGrid filterGrid = view.getControl(SchemeSaveConst.KEY_FILTER);
         // The condition is stored as JSON in "filtervalue", the same form selectSchemeDealExt
         // parses back.
         FilterCondition condition = filterGrid.getFilterGridState().getFilterCondition();
@@ -228,9 +227,8 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
         QFilter filter = new QFilter("formid","=",view.getEntityId());
         filter.and("creator","=",RequestContext.get().getCurrUserId());
         filter.and(SchemeSaveConst.PAGE_KEY, "=", pageKey);
-        DynamicObjectCollection schemeDycs = QueryServiceHelper.query(this.getClass().getName(), SchemeSaveConst.SCHEME_ENTITY,
+        return QueryServiceHelper.query(this.getClass().getName(), SchemeSaveConst.SCHEME_ENTITY,
                 "id,name,isdefault,schemestr,pagekey", filter.toArray(), "isdefault desc,modifytime desc");
-        return schemeDycs;
     }
 
     @Override

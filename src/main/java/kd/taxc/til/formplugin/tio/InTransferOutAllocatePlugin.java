@@ -106,16 +106,10 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
                 return;
             }
             //查单，并设置已分摊
-            Map<String, List<DynamicObject>> billno = entryentity.stream().collect(Collectors.groupingBy(s -> s.getString("mainid")));
+            Map<String, List<DynamicObject>> rowsByBillId = entryentity.stream().collect(Collectors.groupingBy(s -> s.getString("mainid")));
             DynamicObjectCollection saveDatas = new DynamicObjectCollection();
-            Map<String, List<DynamicObject>> map = new HashMap<>(16);
-            for (Map.Entry<String, List<DynamicObject>> entry : billno.entrySet()) {
-                String key = entry.getKey();
-                List<DynamicObject> value = entry.getValue();
-                map.put(key, value);
-            }
             // mainid must hold a numeric id string, because it is parsed to Long for the load.
-            Object[] pkArray = map.keySet().stream().map(Long::valueOf).toArray();
+            Object[] pkArray = rowsByBillId.keySet().stream().map(Long::valueOf).toArray();
             DynamicObject[] dynamicObjectAry = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("til_in_transfer_out_bill"));
             if (dynamicObjectAry != null) {
                 for (DynamicObject dynamicObject : dynamicObjectAry) {
@@ -124,7 +118,7 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
                     for (DynamicObject object : entryentity1) {
                         // Matches each bill entry to the grid row whose entityid equals the entry
                         // id; every entry of a loaded bill is expected to have such a row.
-                        DynamicObject filterObj = map.get(dynamicObject.getPkValue().toString()).stream().filter(s -> s.getLong("entityid") == object.getLong("id")).findFirst().get();
+                        DynamicObject filterObj = rowsByBillId.get(dynamicObject.getPkValue().toString()).stream().filter(s -> s.getLong("entityid") == object.getLong("id")).findFirst().get();
                         object.set("projectamount", filterObj.getBigDecimal("projectamount"));
                         object.set("sumincome", filterObj.getBigDecimal("sumincome"));
                         object.set("amount", filterObj.getBigDecimal("allocateamount"));
@@ -291,11 +285,11 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
      * A type with no mapping yields an empty list, so no summary row matches it.
      */
     private List getMapItems(Long typeBaseDataId) {
-        String list = mapper.get(typeBaseDataId);
-        if (StringUtil.isBlank(list)) {
+        String codes = mapper.get(typeBaseDataId);
+        if (StringUtil.isBlank(codes)) {
             return Lists.newArrayList();
         }
-        return Arrays.stream(mapper.get(typeBaseDataId).split(",")).collect(Collectors.toList());
+        return Arrays.stream(codes.split(",")).collect(Collectors.toList());
     }
 
     /**

@@ -205,8 +205,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
         // the list grows with each save. On reading, records are ordered by create time.
         List<AdjustRecordDTO> recordDTOList = new ArrayList<>(12);
         if (!ObjectUtils.isEmpty(adjustStr)) {
-            List<AdjustRecordDTO> adjustRecordDTOS1 = JsonUtil.fromJsonList(adjustStr, AdjustRecordDTO.class);
-            recordDTOList.addAll(adjustRecordDTOS1);
+            recordDTOList.addAll(JsonUtil.fromJsonList(adjustStr, AdjustRecordDTO.class));
         }
         recordDTOList.addAll(adjustRecordDTOS);
         String json = JsonUtil.toJson(recordDTOList);
@@ -498,8 +497,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
         String adjustStr = customParams.getOrDefault("adjustRecords_" + sourceButton, "").toString();
         List<AdjustRecordDTO> recordDTOList = new ArrayList<>(12);
         if (!ObjectUtils.isEmpty(adjustStr)) {
-            List<AdjustRecordDTO> adjustRecordDTOS1 = JsonUtil.fromJsonList(adjustStr, AdjustRecordDTO.class);
-            recordDTOList.addAll(adjustRecordDTOS1);
+            recordDTOList.addAll(JsonUtil.fromJsonList(adjustStr, AdjustRecordDTO.class));
         }
 
         recordDTOList.addAll(adjustRecordDTOS);

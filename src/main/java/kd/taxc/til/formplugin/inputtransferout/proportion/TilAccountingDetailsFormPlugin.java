@@ -41,9 +41,8 @@ public class TilAccountingDetailsFormPlugin extends AbstractEditPopFormPlugin{
             // run for every setValue. endInit must come before updateView refreshes the grid.
             model.beginInit();
 
-            int batchCreateRowCnt =  dynamicObjects.size();
             // One row is created per queried record up front, and then rows are filled by index.
-            model.batchCreateNewEntryRow("entryentity", batchCreateRowCnt);
+            model.batchCreateNewEntryRow("entryentity", dynamicObjects.size());
 
             int rowIndex = 0;
 
@@ -110,10 +109,9 @@ public class TilAccountingDetailsFormPlugin extends AbstractEditPopFormPlugin{
         QFilter filters= new QFilter("sbbid", QCP.equals,parentId);
         filters.and(new QFilter("fetchitemnumber", QCP.equals,fieldName));
 
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(BILL_ENTITY,
+        return QueryServiceHelper.query(BILL_ENTITY,
                 "id,fetchitemnumber,org,bizname,taxperiod,fetchamount,table,amountfield,datatype,datadirection,absolute,type,accountorg,conditionjson,filtercondition",
                 new QFilter[]{filters});
-        return dynamicObjectCollection;
     }
 
 }

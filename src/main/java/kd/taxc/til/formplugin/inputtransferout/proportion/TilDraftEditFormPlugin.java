@@ -40,8 +40,7 @@ public class TilDraftEditFormPlugin extends AbstractFormPlugin {
         String adjustStr = customParams.getOrDefault("adjustRecords_"+sourceButton, "").toString();
         List<AdjustRecordDTO> recordDTOList = new ArrayList<>(12);
         if(!ObjectUtils.isEmpty(adjustStr)){
-            List<AdjustRecordDTO> adjustRecordDTOS1 = JsonUtil.fromJsonList(adjustStr, AdjustRecordDTO.class);
-            recordDTOList.addAll(adjustRecordDTOS1);
+            recordDTOList.addAll(JsonUtil.fromJsonList(adjustStr, AdjustRecordDTO.class));
         }
         recordDTOList.addAll(adjustRecordDTOS);
         // Records are ordered oldest first by create time, and those with no create time go last.
@@ -51,8 +50,7 @@ public class TilDraftEditFormPlugin extends AbstractFormPlugin {
         if (recordDTOList.size()>0){
             model.beginInit();
 
-            int batchCreateRowCnt =  recordDTOList.size();
-            model.batchCreateNewEntryRow("entryentity", batchCreateRowCnt);
+            model.batchCreateNewEntryRow("entryentity", recordDTOList.size());
 
             int rowIndex = 0;
             for (AdjustRecordDTO adjustRecordDTO : recordDTOList) {

@@ -269,9 +269,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
      * @return 账簿组织集合
      */
     private List<Long> getAccountOrgIdList(Long taxorg, Date transferOuDate) {
-        List<Long> resultList =
-                TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(Collections.singletonList(taxorg), transferOuDate, transferOuDate);
-        return resultList;
+        return TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(Collections.singletonList(taxorg), transferOuDate, transferOuDate);
     }
 
     @Override
