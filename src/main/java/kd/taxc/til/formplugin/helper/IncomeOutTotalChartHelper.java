@@ -96,14 +96,14 @@ public class IncomeOutTotalChartHelper {
         return axis;
     }
 
-    private Axis createValueAxis(PointLineChart pointLineChart, String name, List<String> demensions, boolean isx) {
+    private Axis createValueAxis(PointLineChart pointLineChart, String name, List<String> dimensions, boolean isx) {
         Axis axis = null;
         if (isx) {
             axis = pointLineChart.createXAxis(name, AxisType.value);
         } else {
             axis = pointLineChart.createYAxis(name, AxisType.value);
         }
-        axis.setCategorys(demensions);
+        axis.setCategorys(dimensions);
 
         Map<String, Object> axisTick = Maps.newHashMap();
         axisTick.put("show", Boolean.FALSE);
@@ -126,13 +126,13 @@ public class IncomeOutTotalChartHelper {
      * Changes values in place. Zero points become null, so the line is not drawn at those months.
      */
     private void createLineSeries(PointLineChart pointLineChart, String name, Number[] values, String color) {
-        LineSeries expireSeries = pointLineChart.createSeries(name);
+        LineSeries lineSeries = pointLineChart.createSeries(name);
         Label label = new Label();
         label.setShow(false);
         label.setColor("#666666");
-        expireSeries.setLabel(label);
+        lineSeries.setLabel(label);
 
-        expireSeries.setItemColor(color);
+        lineSeries.setItemColor(color);
         // 值为0的点不显示
         for (int i = 0; i < values.length; i++) {
             Number n = values[i];
@@ -142,6 +142,6 @@ public class IncomeOutTotalChartHelper {
             }
         }
 
-        expireSeries.setData(values);
+        lineSeries.setData(values);
     }
 }

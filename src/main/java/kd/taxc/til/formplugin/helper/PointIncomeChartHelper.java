@@ -33,12 +33,12 @@ public class PointIncomeChartHelper {
      * are not altered.
      */
     public Map<String, List> drawChart(PointLineChart pointLineChart,
-        PointLineChart pointLineChart1,
+        PointLineChart countLineChart,
         List<String> monthList,
         List<BigDecimal> totalHJDkseList,
         List<Integer> fpTotalList) {
         loadPointLineChart(pointLineChart, monthList, totalHJDkseList,fpTotalList,"1");
-        loadPointLineChart(pointLineChart1, monthList, totalHJDkseList,fpTotalList,"2");
+        loadPointLineChart(countLineChart, monthList, totalHJDkseList,fpTotalList,"2");
         return null;
     }
 
@@ -103,7 +103,7 @@ public class PointIncomeChartHelper {
         return axis;
     }
 
-    private Axis createValueAxis(PointLineChart pointLineChart, String name, List<String> demensions, boolean isx, Number[] values) {
+    private Axis createValueAxis(PointLineChart pointLineChart, String name, List<String> dimensions, boolean isx, Number[] values) {
         Axis axis = null;
         if (isx) {
             axis = pointLineChart.createXAxis(name, AxisType.value);
@@ -116,7 +116,7 @@ public class PointIncomeChartHelper {
         DoubleSummaryStatistics range = Arrays.stream(values).mapToDouble(Number::doubleValue).summaryStatistics();
         axis.setMax(Math.max(4, range.getMax()));
         axis.setMin(Math.min(0, range.getMin()));
-        axis.setCategorys(demensions);
+        axis.setCategorys(dimensions);
 
         Map<String, Object> axisTick = Maps.newHashMap();
         axisTick.put("show", Boolean.FALSE);
@@ -140,13 +140,13 @@ public class PointIncomeChartHelper {
      * is allowed.
      */
     private void createLineSeries(PointLineChart pointLineChart, String name, Number[] values, String color) {
-        LineSeries expireSeries = pointLineChart.createSeries(name);
+        LineSeries lineSeries = pointLineChart.createSeries(name);
         Label label = new Label();
         label.setShow(false);
         label.setColor("#666666");
-        expireSeries.setLabel(label);
+        lineSeries.setLabel(label);
 
-        expireSeries.setItemColor(color);
+        lineSeries.setItemColor(color);
         // 值为0的点不显示
         for (int i = 0; i < values.length; i++) {
             Number n = values[i];
@@ -157,7 +157,7 @@ public class PointIncomeChartHelper {
             }
         }
 
-        expireSeries.setData(values);
+        lineSeries.setData(values);
     }
 
 }

@@ -134,13 +134,13 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
         model.endInit();
         this.getView().updateView("entryentity");
         model.setValue("deducttax",deductTax);
-        BigDecimal prepayTaxAmoutn = "empty".equals(reason)?deductTax:perpayTax;
-        model.setValue("perpaytax",prepayTaxAmoutn);
+        BigDecimal prepayTaxAmount = "empty".equals(reason)?deductTax:perpayTax;
+        model.setValue("perpaytax",prepayTaxAmount);
         Object radiogroup=model.getValue("radiogroup");
         // Mode "1" uses the full prepay total as actual tax and locks signrate, which only mode
         // "2" uses.
         if(radiogroup.equals("1")){
-            model.setValue("actualtax",prepayTaxAmoutn);
+            model.setValue("actualtax",prepayTaxAmount);
             this.getView().setEnable(Boolean.FALSE,new String[]{"signrate"});
         }
         FieldEdit control = this.getControl("transfertypebasedata");
@@ -326,8 +326,8 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
     }
 
     public static BigDecimal getEntryEntityAmount(IFormView view, String entryName, String totalAmount) {
-        DynamicObjectCollection salesentry = view.getModel().getEntryEntity(entryName);
-        return getTotalAmount(salesentry, totalAmount);
+        DynamicObjectCollection entryEntity = view.getModel().getEntryEntity(entryName);
+        return getTotalAmount(entryEntity, totalAmount);
     }
 
     public static BigDecimal getTotalAmount(DynamicObjectCollection entryEntity, String totalAmount) {

@@ -47,7 +47,7 @@ public class InputTransferOutDialogSaveOp extends AbstractOperationServicePlugIn
                 for(ExtendedDataEntity dataEntity :dataEntities){
                     Date transferperiod = dataEntity.getDataEntity().getDate("transferperiod");
                     DynamicObjectCollection entryentity = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
-                    List<String> tax_org = new ArrayList<>();
+                    List<String> taxOrgIds = new ArrayList<>();
                     Map<String,String> orgName = new HashMap<>();
                         for (DynamicObject object : entryentity) {
                             DynamicObject org = object.getDynamicObject("tax_org");
@@ -57,7 +57,7 @@ public class InputTransferOutDialogSaveOp extends AbstractOperationServicePlugIn
                                 addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("发票代码:“%1$s” 发票号码:“%2$s” 的税务组织为空", "InputTransferOutDialogSaveOp_0", "taxc-til", new Object[0]),  object.getString("invoice_code"),  object.getString("invoice_no")));
                                 continue;
                             }
-                            tax_org.add(org.getString("id"));
+                            taxOrgIds.add(org.getString("id"));
                             // Names are keyed by id string, so messages can resolve the org column
                             // of the returned records.
                             orgName.put(org.getString("id"),org.getString("name"));
@@ -65,7 +65,7 @@ public class InputTransferOutDialogSaveOp extends AbstractOperationServicePlugIn
                     // Formats only the period's month as yyyy-MM, used solely in the message text.
                     String startDate = DateUtils.getFirstDateOfMonthStr(transferperiod, "yyyy-MM");
                     Date transferperiodDate = DateUtils.getFirstDateOfMonth(transferperiod);
-                    DynamicObjectCollection declareDataCollection = queryZzsSbb(tax_org, "zzsybnsr", transferperiodDate);
+                    DynamicObjectCollection declareDataCollection = queryZzsSbb(taxOrgIds, "zzsybnsr", transferperiodDate);
                         if (declareDataCollection.size()>0) {
                             for (DynamicObject object: declareDataCollection){
                                 // Any returned record counts as a conflict, and each one adds its
@@ -84,18 +84,18 @@ public class InputTransferOutDialogSaveOp extends AbstractOperationServicePlugIn
         QFilter orgidFilter = new QFilter("org", "in", orgList.stream().map(Long::parseLong).collect(Collectors.toList()));
         QFilter stypeFilter = new QFilter("type", "=", type);
         // The period's first day must fall between skssqq and skssqz inclusive.
-        QFilter startDataFilter = new QFilter("skssqq", "<=", transferperiodDate);
-        QFilter endDataFilter = new QFilter("skssqz", ">=", transferperiodDate);
+        QFilter startDateFilter = new QFilter("skssqq", "<=", transferperiodDate);
+        QFilter endDateFilter = new QFilter("skssqz", ">=", transferperiodDate);
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
-        return QueryServiceHelper.query("tcvat_nsrxx", "declarestatus,org,id", new QFilter[]{orgidFilter,stypeFilter,billstatusFilter,startDataFilter,endDataFilter});
+        return QueryServiceHelper.query("tcvat_nsrxx", "declarestatus,org,id", new QFilter[]{orgidFilter,stypeFilter,billstatusFilter,startDateFilter,endDateFilter});
     }
 
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         // Only the first data entity is handled.
-        DynamicObject dataEntities = e.getDataEntities()[0];
-        DynamicObjectCollection entry = dataEntities.getDynamicObjectCollection("entryentity");
+        DynamicObject dataEntity = e.getDataEntities()[0];
+        DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entryentity");
         // Rows are keyed by invoice id, and with duplicate ids the later row wins.
         Map<Long, DynamicObject> idMap= entry.stream().collect(Collectors.toMap(k->k.getLong("id"), v->v, (k1,k2)->k2));
         // Ids with no til_invoice_list record are skipped.

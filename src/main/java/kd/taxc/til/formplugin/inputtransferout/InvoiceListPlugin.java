@@ -272,7 +272,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                 String detailMsg3 = ResManager.loadKDString("%1$s在“%2$s”的申报表非暂存态，不支持取消登记",
                         "InvoiceListPlugin_16", "taxc-til");
                 List<DynamicObject> failInvoices = new ArrayList<>();
-                List<DynamicObject> volidInvoices = new ArrayList<>();
+                List<DynamicObject> validInvoices = new ArrayList<>();
                 for (DynamicObject invoice : invoices) {
                     boolean isError = false;
                     Date realTransferdate = invoice.getDate("real_transferdate");
@@ -301,12 +301,12 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                         }
                         // 有效的发票，需要进行取消登记
                         if (!isError) {
-                            volidInvoices.add(invoice);
+                            validInvoices.add(invoice);
                         }
                     }
                 }
                 // 满足条件的发票，取消登记
-                for (DynamicObject invoice : volidInvoices) {
+                for (DynamicObject invoice : validInvoices) {
                     String operateName = ResManager.loadKDString("取消登记", "InvoiceListPlugin_9", "taxc-til");
                     String operateDescription = String.format(
                             ResManager.loadKDString("发票代码%1$s，发票号码%2$s的发票取消登记成功", "InvoiceListPlugin_10",
@@ -336,10 +336,10 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                     // reads success 4 (2 not registered) and fail 1.
                     if (selectCollection.size() > invoices.length) {
                         int unRegisteredCount = selectCollection.size() - invoices.length;
-                        msg = String.format(resultMsg1, volidInvoices.size() + unRegisteredCount, unRegisteredCount,
+                        msg = String.format(resultMsg1, validInvoices.size() + unRegisteredCount, unRegisteredCount,
                                 failInvoices.size());
                     } else {
-                        msg = String.format(resultMsg2, volidInvoices.size(), failInvoices.size());
+                        msg = String.format(resultMsg2, validInvoices.size(), failInvoices.size());
                     }
                     if (errorMsg.length() > 0) {
                         this.getView().showMessage(msg, errorMsg.toString(), MessageTypes.Default);
@@ -348,7 +348,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                         // cleared. For example, 5 selected and 3 loaded, all valid, gives success
                         // 3 and fail 0.
                         this.getView().showSuccessNotification(
-                                String.format(resultMsg2, volidInvoices.size(), failInvoices.size()));
+                                String.format(resultMsg2, validInvoices.size(), failInvoices.size()));
                     }
                 }
                 // The list is refreshed even when submit returns false.
@@ -386,18 +386,18 @@ public class InvoiceListPlugin extends AbstractListPlugin {
     /**
      * 查询增值税一般纳税人申报表存在 生效状态，并指定性质，指定账期的税款所属期
      */
-    public static DynamicObject queryZzsSbb(Long org, String type, String startData, String endData) {
+    public static DynamicObject queryZzsSbb(Long org, String type, String startDate, String endDate) {
         QFilter orgidFilter = new QFilter("org", "in", org);
         QFilter stypeFilter = new QFilter("type", "=", type);
         // addMonth with 0 keeps the parsed date in its month. Both strings must be parseable by
         // DateUtils.stringToDate.
-        QFilter startDataFilter = new QFilter("skssqq", "<=", DateUtils.addMonth(DateUtils.stringToDate(startData), 0));
-        QFilter endDataFilter = new QFilter("skssqz", ">=", DateUtils.addMonth(DateUtils.stringToDate(endData), 0));
+        QFilter startDateFilter = new QFilter("skssqq", "<=", DateUtils.addMonth(DateUtils.stringToDate(startDate), 0));
+        QFilter endDateFilter = new QFilter("skssqz", ">=", DateUtils.addMonth(DateUtils.stringToDate(endDate), 0));
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
         // queryOne returns a single matching row for a period covering the whole given range.
         return QueryServiceHelper.queryOne("tcvat_nsrxx", "org,id",
                 new QFilter[]{orgidFilter, stypeFilter,
-                        billstatusFilter, startDataFilter, endDataFilter});
+                        billstatusFilter, startDateFilter, endDateFilter});
     }
 
     /**

@@ -162,16 +162,16 @@ public class TilProjectSelectFormPlugin extends AbstractFormPlugin implements Be
             // relation as of today.
             List<Long> row_org = (List<Long>) this.getView().getFormShowParameter().getCustomParam("row_org");
 
-            List<Long> orgKakeRelation = TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(row_org, new Date(), new Date());
+            List<Long> orgTakeRelation = TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(row_org, new Date(), new Date());
 
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
             // The permitted orgs narrow the list only when the user lacks all-org permission and
             // holds a non-empty permitted set. Otherwise only the take-relation filter applies.
             if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm() &&
                     EmptyCheckUtils.isNotEmpty(hasPermOrgResult.getHasPermOrgs())) {
-                listFilterParameter.setFilter(new QFilter("id", "in", orgKakeRelation).and("id", "in", hasPermOrgResult.getHasPermOrgs()));
+                listFilterParameter.setFilter(new QFilter("id", "in", orgTakeRelation).and("id", "in", hasPermOrgResult.getHasPermOrgs()));
             } else {
-                listFilterParameter.setFilter(new QFilter("id", "in", orgKakeRelation));
+                listFilterParameter.setFilter(new QFilter("id", "in", orgTakeRelation));
             }
 
             // Org picking is single select, although the field stores a collection.

@@ -50,6 +50,6 @@ public class SchemeSaveConst {
      */
     public final static String PAGE_KEY ="pagekey";
     public final static String DEFAULT_FILTER ="defaultFilter";
-    public final static String FILTER_CONDITON_FIELD ="filterConditonField";
+    public final static String FILTER_CONDITION_FIELD ="filterConditonField";
 
 }

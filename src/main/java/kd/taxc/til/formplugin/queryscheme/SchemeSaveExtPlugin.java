@@ -53,8 +53,8 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button conditonBtn =  this.getView().getControl(SchemeSaveConst.BTNOK);
-        conditonBtn.addClickListener(this);
+        Button okButton =  this.getView().getControl(SchemeSaveConst.BTNOK);
+        okButton.addClickListener(this);
     }
 
 
@@ -79,7 +79,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
 
     private void initFilterPage(String billType, FormShowParameter formShowParameter) {
         String defaultFilter = (String) formShowParameter.getCustomParam(SchemeSaveConst.DEFAULT_FILTER);
-        List<Map<String,Object>> maps = (List<Map<String,Object>>) formShowParameter.getCustomParam(SchemeSaveConst.FILTER_CONDITON_FIELD);
+        List<Map<String,Object>> conditionFields = (List<Map<String,Object>>) formShowParameter.getCustomParam(SchemeSaveConst.FILTER_CONDITION_FIELD);
         String datasource = (String) formShowParameter.getCustomParam("datasources");
         FilterGrid filterGrid = getView().getControl(SchemeSaveConst.KEY_FILTER);
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billType);
@@ -133,7 +133,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
         }
         // "filterConditonField" must be supplied, because addAll fails on null. Its columns follow
         // the metadata columns and are not relabelled.
-        defaultCols.addAll(maps);
+        defaultCols.addAll(conditionFields);
         filterGrid.setFilterColumns(defaultCols);
         filterGrid.setEntityNumber(billType);
 
@@ -198,7 +198,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
         returnData.put(SchemeSaveConst.ENTRY_KEY, entryKey);
         returnData.put(SchemeSaveConst.BILL_ENTITY, filterGrid.getEntityNumber());
         // This is the same page key used to save and list schemes, so the parent can match them.
-        returnData.put(SchemeSaveConst.PAGE_KEY, getWfEntryKey(getView()));
+        returnData.put(SchemeSaveConst.PAGE_KEY, getPageKey(getView()));
         this.getView().returnDataToParent(returnData);
         this.getView().close();
     }
@@ -223,7 +223,7 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
     public DynamicObjectCollection getSaveSchemeListDataExt(IFormView view) {
 
         // The pagekey condition keeps schemes from one datasource and entry invisible to others.
-        String pageKey = getWfEntryKey(view);
+        String pageKey = getPageKey(view);
         QFilter filter = new QFilter("formid","=",view.getEntityId());
         filter.and("creator","=",RequestContext.get().getCurrUserId());
         filter.and(SchemeSaveConst.PAGE_KEY, "=", pageKey);
@@ -233,24 +233,24 @@ public class SchemeSaveExtPlugin extends AbstractFormPlugin implements ISchemeSa
 
     @Override
     public void saveSchemeDynaDealExt(IFormView view, DynamicObject schemeDyna) {
-        String entryKey = getWfEntryKey(view);
-        schemeDyna.set(SchemeSaveConst.PAGE_KEY, entryKey);
+        String pageKey = getPageKey(view);
+        schemeDyna.set(SchemeSaveConst.PAGE_KEY, pageKey);
     }
 
     @Override
     public QFilter checkSchemeNameQfilter(IFormView view) {
         // Scheme names are checked only within the same page key.
-        String entryKey = getWfEntryKey(view);
-        return new QFilter(SchemeSaveConst.PAGE_KEY, "=", entryKey);
+        String pageKey = getPageKey(view);
+        return new QFilter(SchemeSaveConst.PAGE_KEY, "=", pageKey);
     }
 
-    private String getWfEntryKey(IFormView view) {
+    private String getPageKey(IFormView view) {
         String entryKey = (String) view.getFormShowParameter().getCustomParam(SchemeSaveConst.ENTRY_KEY);
         // 通过来源 进行判断 入口来源;
-        String wfType = (String) view.getFormShowParameter().getCustomParam("datasources");
+        String dataSource = (String) view.getFormShowParameter().getCustomParam("datasources");
         // Plain concatenation. Datasources "3" with entry key "entry" gives "3entry", and a
         // missing entry key gives "3null".
-        return wfType+entryKey;
+        return dataSource+entryKey;
     }
 
     @Override

@@ -69,12 +69,12 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
      */
     public void packageData(PackageDataEvent e) {
         FieldEdit columnDesc = (FieldEdit) e.getSource();
-        DynamicObject d = e.getRowData();
+        DynamicObject rowData = e.getRowData();
         if ("rate".equals(columnDesc.getKey())) {
             // Rate is stored as a fraction with four decimals and shown as a percentage with two,
             // so 0.3333 shows as "33.33%".
-            BigDecimal multiply = d.getBigDecimal("rate").multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
-            e.setFormatValue(multiply.toString() + "%");
+            BigDecimal percent = rowData.getBigDecimal("rate").multiply(new BigDecimal("100")).setScale(2, BigDecimal.ROUND_HALF_UP);
+            e.setFormatValue(percent.toString() + "%");
         }
 
     }
@@ -114,8 +114,8 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
             if (dynamicObjectAry != null) {
                 for (DynamicObject dynamicObject : dynamicObjectAry) {
                     dynamicObject.set("allocatestate", "3");
-                    DynamicObjectCollection entryentity1 = dynamicObject.getDynamicObjectCollection("entryentity");
-                    for (DynamicObject object : entryentity1) {
+                    DynamicObjectCollection billEntries = dynamicObject.getDynamicObjectCollection("entryentity");
+                    for (DynamicObject object : billEntries) {
                         // Matches each bill entry to the grid row whose entityid equals the entry
                         // id; every entry of a loaded bill is expected to have such a row.
                         DynamicObject filterObj = rowsByBillId.get(dynamicObject.getPkValue().toString()).stream().filter(s -> s.getLong("entityid") == object.getLong("id")).findFirst().get();

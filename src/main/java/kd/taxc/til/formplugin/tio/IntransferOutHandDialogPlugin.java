@@ -161,13 +161,13 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
      * @return 关系下的第一个目标组织id，没有时返回null
      */
     private Long findByOrgRelation(long bizUnitOrgId) {
-        QFilter qFilter1[] = new QFilter[1];
-        qFilter1[0] = new QFilter("number", "=", "orgunit2tax");
-        DynamicObject relationtype = QueryServiceHelper.queryOne("bos_org_typerelation", "id,number", qFilter1);
-        QFilter qFilter2[] = new QFilter[1];
-        qFilter2[0] = new QFilter("typerelation", "=", relationtype.getLong("id"))
+        QFilter typeRelationFilters[] = new QFilter[1];
+        typeRelationFilters[0] = new QFilter("number", "=", "orgunit2tax");
+        DynamicObject relationtype = QueryServiceHelper.queryOne("bos_org_typerelation", "id,number", typeRelationFilters);
+        QFilter orgRelationFilters[] = new QFilter[1];
+        orgRelationFilters[0] = new QFilter("typerelation", "=", relationtype.getLong("id"))
         	.and("fromorg", "=", bizUnitOrgId);
-        DynamicObjectCollection toorgs = QueryServiceHelper.query("bos_org_orgrelation", "toorg", qFilter2);
+        DynamicObjectCollection toorgs = QueryServiceHelper.query("bos_org_orgrelation", "toorg", orgRelationFilters);
         // Only the first related target org is used. When there is no relation the result is null.
         return CollectionUtils.isEmpty(toorgs) ? null
                 : Long.valueOf(toorgs.get(0).getLong("toorg"));

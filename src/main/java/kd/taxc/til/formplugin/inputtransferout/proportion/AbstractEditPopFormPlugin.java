@@ -353,7 +353,7 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
             parameter.setCustomParam("entityType", customParams.get("entry"));
             parameter.setCustomParam("fieldName", customParams.get("fieldName"));
             parameter.setCustomParam("orgid", customParams.get("orgId").toString());
-            setPereiod(selectedRow, parameter);
+            setPeriod(selectedRow, parameter);
             if (selectedRow.getDynamicObjectType().getProperties().containsKey("amountfield")) {
                 DynamicObject amountfield = selectedRow.getDynamicObject("amountfield");
                 if (amountfield != null) {
@@ -369,16 +369,16 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
                 return;
             }
             // The period bounds come from the parent dialog's parameters, which the bill sets.
-            Map<String, Object> pParms = this.getView().getParentView().getFormShowParameter().getCustomParams();
-            parameter.setCustomParam("startDate", pParms.get("startDate"));
-            parameter.setCustomParam("endDate", pParms.get("endDate"));
+            Map<String, Object> parentParams = this.getView().getParentView().getFormShowParameter().getCustomParams();
+            parameter.setCustomParam("startDate", parentParams.get("startDate"));
+            parameter.setCustomParam("endDate", parentParams.get("endDate"));
             parameter.setFormId("tcvat_draft_detail_list");
             parameter.getOpenStyle().setShowType(ShowType.NonModal);
             this.getView().showForm(parameter);
         }
     }
 
-    protected void setPereiod(DynamicObject selectedRow, FormShowParameter parameter) {
+    protected void setPeriod(DynamicObject selectedRow, FormShowParameter parameter) {
         DynamicObjectType dot = selectedRow.getDynamicObjectType();
         String tp = null;
         // 优先取税期字段，否则取开始日期字段
@@ -437,12 +437,12 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
         // Each list is sorted newest first by create time, so index 0 is the latest record of that
         // type.
         List<AdjustRecordDTO> ruleAdjustList = queryAdjustRecordMap.getOrDefault("1", new ArrayList<>());
-        List<AdjustRecordDTO> manuaAdjustList = queryAdjustRecordMap.getOrDefault("2", new ArrayList<>());
+        List<AdjustRecordDTO> manualAdjustList = queryAdjustRecordMap.getOrDefault("2", new ArrayList<>());
 
         BigDecimal ruleAdjust = BigDecimal.ZERO;
         BigDecimal manualAdjust = BigDecimal.ZERO;
         BigDecimal originAmount = BigDecimal.ZERO;
-        boolean flag = false;
+        boolean hasRecord = false;
         if (!ObjectUtils.isEmpty(ruleAdjustList)) {
             AdjustRecordDTO adjustRecordDTO = ruleAdjustList.get(0);
             ruleAdjust = adjustRecordDTO.getTzszh();
@@ -451,18 +451,18 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
             // saveEditRecordAndMarkDraftModified treats a remark edit as a change only if there
             // was an earlier record.
             this.getView().getPageCache().put("oldRuleTzsm", adjustRecordDTO.getTzsm());
-            flag = true;
+            hasRecord = true;
         }
-        if (!ObjectUtils.isEmpty(manuaAdjustList)) {
-            AdjustRecordDTO adjustRecordDTO = manuaAdjustList.get(0);
+        if (!ObjectUtils.isEmpty(manualAdjustList)) {
+            AdjustRecordDTO adjustRecordDTO = manualAdjustList.get(0);
             manualAdjust = adjustRecordDTO.getTzszh();
             originAmount = adjustRecordDTO.getOriginAmount();
             this.getView().getPageCache().put("oldManualTzsm", adjustRecordDTO.getTzsm());
-            flag = true;
+            hasRecord = true;
         }
         // The origin amount is cached only when neither type has a record; it falls back to the
         // "amount" parameter, or zero.
-        if (!flag) {
+        if (!hasRecord) {
             if (customParams.get("amount") != null) {
                 this.getView().getPageCache().put("originAmount", customParams.get("amount").toString());
             } else {
@@ -550,11 +550,11 @@ public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin imple
         // Row 1 gets no origin amount, so its total is just the manual adjustment. For example,
         // detail sum 1000, rule 50 and manual -20 give row 0 total 1050, row 1 total -20 and an
         // adjustment sum of 1030.
-        int index1 = this.getModel().createNewEntryRow(ENTRYENTITY_CARD);
-        this.getModel().setValue(CARDCELLNAME, ResManager.loadKDString("手工录入调整数值", "AbstractEditPopFormPlugin_0", "taxc-til", new Object[0]), index1);
-        this.getModel().setValue(CARDADJUSTAMOUNT, manualAdjust, index1);
-        this.getModel().setValue(CARDTOTALAMOUNT, manualAdjust, index1);
-        this.getModel().setValue(CARDTZSM, oldManualTzsm, index1);
+        int manualIndex = this.getModel().createNewEntryRow(ENTRYENTITY_CARD);
+        this.getModel().setValue(CARDCELLNAME, ResManager.loadKDString("手工录入调整数值", "AbstractEditPopFormPlugin_0", "taxc-til", new Object[0]), manualIndex);
+        this.getModel().setValue(CARDADJUSTAMOUNT, manualAdjust, manualIndex);
+        this.getModel().setValue(CARDTOTALAMOUNT, manualAdjust, manualIndex);
+        this.getModel().setValue(CARDTZSM, oldManualTzsm, manualIndex);
         this.getModel().setValue(SUMAMOUNT, detailAmountSum);
         // This equals the sum of both card totals, the same figure refreshAdjustSumAmount and
         // doSaveOperate later recompute from the rows.

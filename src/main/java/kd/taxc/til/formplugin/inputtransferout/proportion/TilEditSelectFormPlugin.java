@@ -78,7 +78,7 @@ public class TilEditSelectFormPlugin extends AbstractFormPlugin implements TabSe
      * the tab key. Later selections of that tab only push the existing view to the client instead
      * of opening a second page.
      */
-    private static void showFormInnerTabPage(String type, IFormView getView, IPageCache pageCache,String pageName, String tbName) {
+    private static void showFormInnerTabPage(String type, IFormView view, IPageCache pageCache,String pageName, String tbName) {
         String cacheKey = "loadtb-detail-" + tbName;
         String id = pageCache.get(cacheKey);
         if (id == null) {
@@ -89,7 +89,7 @@ public class TilEditSelectFormPlugin extends AbstractFormPlugin implements TabSe
             parameter.setFormId(pageName);
             parameter.getOpenStyle().setShowType(ShowType.InContainer);
             parameter.getOpenStyle().setTargetKey(tbName);
-            FormShowParameter upStepParameter = getView.getFormShowParameter();
+            FormShowParameter upStepParameter = view.getFormShowParameter();
             // All of this form's custom params are copied first, and the explicit sets below
             // overwrite those keys. startDate and endDate repeat skssqq and skssqz.
             parameter.getCustomParams().putAll(upStepParameter.getCustomParams());
@@ -107,9 +107,9 @@ public class TilEditSelectFormPlugin extends AbstractFormPlugin implements TabSe
             parameter.getCustomParams().put("caption", upStepParameter.getCaption());
 
             pageCache.put(cacheKey, pageId);
-            getView.showForm(parameter);
+            view.showForm(parameter);
         } else {
-            getView.sendFormAction(getView.getView(id));
+            view.sendFormAction(view.getView(id));
         }
 
     }

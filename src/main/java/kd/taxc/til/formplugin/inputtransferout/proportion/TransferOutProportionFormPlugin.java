@@ -230,7 +230,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         // only when setAccountOrg found a usable org.
         this.getModel().setValue(TRANSFER_OUT_DATE, DateUtils.getFirstDateOfMonth((Date) this.getModel().getValue(TRANSFER_OUT_DATE)));
         if (success) {
-            preRunDraf(true);
+            preRunDraft(true);
         }
     }
 
@@ -254,8 +254,8 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             getModel().setValue("org", null);
             return false;
         }
-        Date transferOuDate = (Date) this.getModel().getValue(TRANSFER_OUT_DATE);
-        List<Long> accountOrgIdList = this.getAccountOrgIdList(taxOrg.getLong("id"), transferOuDate);
+        Date transferOutDate = (Date) this.getModel().getValue(TRANSFER_OUT_DATE);
+        List<Long> accountOrgIdList = this.getAccountOrgIdList(taxOrg.getLong("id"), transferOutDate);
         //默认引入账簿为第一个账簿
         this.getModel().setValue(ACCOUNT_ORG, accountOrgIdList.size() > 0 ? accountOrgIdList.get(0) : Long.valueOf(taxOrg.getLong("id")));
         return true;
@@ -265,11 +265,11 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
      * 获取账簿组织id集合
      *
      * @param taxorg         税务组织主键
-     * @param transferOuDate 转出日期
+     * @param transferOutDate 转出日期
      * @return 账簿组织集合
      */
-    private List<Long> getAccountOrgIdList(Long taxorg, Date transferOuDate) {
-        return TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(Collections.singletonList(taxorg), transferOuDate, transferOuDate);
+    private List<Long> getAccountOrgIdList(Long taxorg, Date transferOutDate) {
+        return TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(Collections.singletonList(taxorg), transferOutDate, transferOutDate);
     }
 
     @Override
@@ -293,8 +293,8 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             return;
         }
 
-        Date transferOuDate = (Date) this.getModel().getValue(TRANSFER_OUT_DATE);
-        List<Long> accountOrgIdList = this.getAccountOrgIdList(taxOrg.getLong("id"), transferOuDate);
+        Date transferOutDate = (Date) this.getModel().getValue(TRANSFER_OUT_DATE);
+        List<Long> accountOrgIdList = this.getAccountOrgIdList(taxOrg.getLong("id"), transferOutDate);
         ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
         // 构造过滤条件
         QFilter filter = new QFilter("id", "in", accountOrgIdList);
@@ -317,7 +317,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
                     this.getModel().setValue("totalsales", BigDecimal.ZERO);
                     this.getModel().setValue("projectsales", BigDecimal.ZERO);
                 } else {
-                    preRunDraf(false);
+                    preRunDraft(false);
                 }
             }
         } else if ("save".equals(itemKey)) {
@@ -354,11 +354,11 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
 
             String billId = this.getModel().getDataEntity().getPkValue().toString();
             if ("0".equals(billId)) {
-                // Same id allocation as in preRunDraf, so recalc on an unsaved bill also gets a
+                // Same id allocation as in preRunDraft, so recalc on an unsaved bill also gets a
                 // real bill id.
-                long tilProportionBill = DBUtils.getLongId("til_proportion_bill");
-                this.getModel().setValue("id", tilProportionBill);
-                billId = tilProportionBill + "";
+                long newBillId = DBUtils.getLongId("til_proportion_bill");
+                this.getModel().setValue("id", newBillId);
+                billId = newBillId + "";
             }
             params.put("billId", billId);
 
@@ -366,7 +366,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             params.put("incomeamount", incomeAmountMap);
             String billno = (String) this.getModel().getValue("billno");
             params.put("billno", billno);
-            // Same cache removal as in preRunDraf, for the same callbackinfo reason.
+            // Same cache removal as in preRunDraft, for the same callbackinfo reason.
             IAppCache cache = AppCache.get("tcvat");
             cache.remove(billno);
             logger.info("进项转出比例分摊参数" + params);
@@ -380,7 +380,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
                 BigDecimal totalsales = result.get("totalsales") != null ? result.get("totalsales") : BigDecimal.ZERO;
                 BigDecimal projectsales = result.get("projectsales") != null ? result.get("projectsales") : BigDecimal.ZERO;
 
-                // Unlike preRunDraf, recalc writes the rule amounts without merging adjust
+                // Unlike preRunDraft, recalc writes the rule amounts without merging adjust
                 // records, then discards all adjustments.
                 this.getModel().setValue("unablededucttax", unablededucttax);
                 this.getModel().setValue("totalsales", totalsales);
@@ -492,7 +492,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
 
     }
 
-    private void preRunDraf(Boolean isNewCreate) {
+    private void preRunDraft(Boolean isNewCreate) {
         Map<String, Object> params = new HashMap<>();
         DynamicObject transferouttype = (DynamicObject) getModel().getValue("transferouttype");
         if (null == transferouttype) {
@@ -522,9 +522,9 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         // model first, so the service call, the adjust record lookup and later deletes all use the
         // same id.
         if ("0".equals(billId)) {
-            long tilProportionBill = DBUtils.getLongId("til_proportion_bill");
-            this.getModel().setValue("id", tilProportionBill);
-            billId = tilProportionBill + "";
+            long newBillId = DBUtils.getLongId("til_proportion_bill");
+            this.getModel().setValue("id", newBillId);
+            billId = newBillId + "";
         }
         params.put("billId", billId);
 
@@ -668,10 +668,10 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         QFilter orgFilter = new QFilter("org", "=", org.getLong("id"));
         // This matches startdate exactly against the transfer-out date. The match relies on that
         // date being kept on the first of the month by afterCreateNewData and propertyChanged.
-        QFilter taxPeriodFilter1 = new QFilter("startdate", "=", date);
+        QFilter taxPeriodFilter = new QFilter("startdate", "=", date);
         DynamicObject[] genericObjects = BusinessDataServiceHelper.load("tcvat_hz_account_summary",
                 "description,taxamount,accountingamount,invoiceamount,businessamount,taxmethodtype,taxrate,taxperiod,serialno,jzjt,businesstype,taxreductioncode,taxreductionname,taxreductiontype,taxreductionid,taxmethod,org,ruleid,invoicetaxamount,nonetaxamount,specialinvoiceamount,otherinvoiceamount,othertaxamount,totaltaxamount,pricetaxamount,specialtaxamount,deadline,initaccountingamount,id",
-                new QFilter[]{orgFilter, taxPeriodFilter1});
+                new QFilter[]{orgFilter, taxPeriodFilter});
         // Stored summary rows are summed. Only when there are none is the engine service run, and
         // its map replaces resultMap entirely. Example: rows (taxmethodtype 4, 100), (5, 50), (3,
         // 20), (1, 30) give taxamount 200, jyzstaxamount 150, mstaxamount 20 and ckmsamount 0.
@@ -723,10 +723,10 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
                 "ybnsr", "nssb").get(RuleTypeEnum.APPORTION);
         DynamicObject resultRule = null;
         for (DynamicObject rule : apportionRuleList) {
-            String transferOutType = rule.getString("wfhfzclx");
+            String ruleTransferOutType = rule.getString("wfhfzclx");
             // The first rule whose wfhfzclx equals the transfer-out type number wins. Order
             // follows the list returned by RuleUtils.
-            if (transferOutType.equals(transferouttype)) {
+            if (ruleTransferOutType.equals(transferouttype)) {
                 resultRule = rule;
                 break;
             }
@@ -805,7 +805,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         }
         // Switching manual registration off re-runs the draft and drops all adjust records.
         if (name.equals("manualregiste") && !(boolean) newValue) {
-            preRunDraf(true);
+            preRunDraft(true);
             return;
         }
         if (name.equals("org") || name.equals("transferouttype")) {
@@ -815,7 +815,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             if (manualregiste) {
                 return;
             }
-            preRunDraf(true);
+            preRunDraft(true);
         }
 
         if (name.equals("transferoutdate")) {
@@ -832,7 +832,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
                 Date transferOutDate = (Date) this.getModel().getValue(TRANSFER_OUT_DATE);
                 long dayDiff = DateUtils.getDayDiff((Date) newValue, transferOutDate);
                 if (0 == dayDiff) {
-                    preRunDraf(true);
+                    preRunDraft(true);
                 }
             }
         }

@@ -21,20 +21,20 @@ public class TransferProportionSubmitOp extends AbstractOperationServicePlugIn
     e.addValidator(new AbstractValidator() {
       public void validate() {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-          DynamicObject entryentity = dataEntity.getDataEntity();
-          DynamicObject orgObj = entryentity.getDynamicObject("org");
-          DynamicObject typeObj = entryentity.getDynamicObject("transferouttype");
+          DynamicObject bill = dataEntity.getDataEntity();
+          DynamicObject orgObj = bill.getDynamicObject("org");
+          DynamicObject typeObj = bill.getDynamicObject("transferouttype");
           // The duplicate check runs only when both org and type are set.
           if ((orgObj == null) || (typeObj == null)) {
             String message = ResManager.loadKDString("税务组织和进项转出类型不能为空。", "TransferProportionSubmitOp_1", "taxc-til", new Object[0]);
             addFatalErrorMessage(dataEntity, message);
           } else {
             QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgObj.getLong("id")));
-            QFilter dateFilter = new QFilter("transferoutdate", "=", entryentity.getDate("transferoutdate"));
+            QFilter dateFilter = new QFilter("transferoutdate", "=", bill.getDate("transferoutdate"));
             QFilter typeFilter = new QFilter("transferouttype", "=", Long.valueOf(typeObj.getLong("id")));
             DynamicObjectCollection existRecords = QueryServiceHelper.query("til_proportion_bill", "id", new QFilter[] { orgFilter, dateFilter, typeFilter });
             if (!existRecords.isEmpty()) {
-              long currentId = entryentity.getLong("id");
+              long currentId = bill.getLong("id");
               for (DynamicObject record : existRecords)
               {
                 // The bill's own stored record is ignored, so submitting an already saved bill
