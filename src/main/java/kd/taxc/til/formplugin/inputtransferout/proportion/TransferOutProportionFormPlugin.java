@@ -582,7 +582,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
         FieldInfo fieldInfo = getFieldInfoByButton(buttonKey);
         String rowcode = fieldInfo.fieldKey;
 
-        // 第一步：读取DB + 缓存中的调整记录
+        // 读取DB + 缓存中的调整记录
         String billId = this.getModel().getDataEntity().getPkValue().toString();
         List<AdjustRecordDTO> dbRecords = new ArrayList<>(12);
         // Only stored rows for this button's field key (rowcode) and flag "1" are merged.
@@ -600,7 +600,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             }
         }
 
-        // 第二步：按调整类型分组
+        // 按调整类型分组
         Map<String, List<AdjustRecordDTO>> mergedByType = new LinkedHashMap<>();
         // DB records go in before page cache records, so with equal create times the stored record
         // is picked over the pending one.
