@@ -429,21 +429,12 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
     }
 
     /**
-     * 获取所有金额调整记录的缓存key列表
-     */
-    private List<String> getAdjustList() {
-        return Arrays.asList("adjustRecords_" + BTN_VIEW_AND_MODIFY,
-                "adjustRecords_" + BTN_VIEW_AND_MODIFY_1,
-                "adjustRecords_" + BTN_VIEW_AND_MODIFY_2);
-    }
-
-    /**
      * 从pagecache读取所有金额调整记录并保存到数据库，同时删除pagecache缓存
      */
     private void saveAdjustRecordsFromCache() {
         // 从pagecache读取所有调整记录并转换为DTO
         List<AdjustRecordDTO> allRecords = new ArrayList<>();
-        for (String key : getAdjustList()) {
+        for (String key : getAdjustRecordCacheKeys()) {
             String json = this.getPageCache().get(key);
             if (StringUtils.isNotBlank(json)) {
                 List<AdjustRecordDTO> records = JsonUtil.fromJsonList(json, AdjustRecordDTO.class);
@@ -458,7 +449,7 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             SaveServiceHelper.save(dynamicObjects);
         }
         // 保存到数据库后删除pagecache缓存
-        for (String key : getAdjustList()) {
+        for (String key : getAdjustRecordCacheKeys()) {
             // The cache is cleared even when nothing was saved. From here on, the stored rows are
             // read back from the DB by mergeAdjustRecordsAndGetTotal, and the same records are not
             // saved twice on the next save.
