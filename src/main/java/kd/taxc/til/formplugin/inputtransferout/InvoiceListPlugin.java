@@ -62,7 +62,6 @@ public class InvoiceListPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.getControl("toolbarap");
         this.addClickListeners("registered", "unregistered");
     }
 

@@ -36,7 +36,6 @@ public class TilEditSelectFormPlugin extends AbstractFormPlugin implements TabSe
     }
 
     private void showPage(String currentTab) {
-        this.getView().getFormShowParameter().getCustomParams();
         if(TAB_ADJUST_RECORD.equals(currentTab)){
             String listPageName = "til_draft_edit_list";
             showFormInnerTabPage("TilEditSelectFormPlugin", this.getView(),
