@@ -45,6 +45,7 @@ import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.json.JsonUtil;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
+import kd.taxc.til.common.enums.InputInvoiceTypeEnum;
 
 /**
  * List plugin for input-tax transfer-out invoices with Register and Unregister actions. Register
@@ -139,7 +140,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                 // One without a transfer date is simply kept.
                 query.stream().forEach(q -> {
                     // 红字专用发票的 类型，包含红字正式发票
-                    if ("961639304377984000".equals(q.getString("invoice_type")) || "961640097369875456".equals(q.getString("invoice_type"))) {
+                    if (InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCodeList().contains(q.getLong("invoice_type"))) {
                         specialidList.add(q.getString("serial_no"));
                     }
                     // 没有选择原因的
