@@ -1,7 +1,6 @@
 package kd.taxc.til.formplugin.tio;
 
 import java.math.BigDecimal;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
