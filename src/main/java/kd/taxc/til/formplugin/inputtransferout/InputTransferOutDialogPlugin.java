@@ -230,7 +230,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin implements 
 
         if ("radiogroup".equals(name)){
            // signrate is editable only in mode "2".
-           this.getView().setEnable(Boolean.valueOf("2".equals(newValue)), new String[]{"signrate"});
+           this.getView().setEnable("2".equals(newValue), new String[]{"signrate"});
            DynamicObjectCollection entry = this.getView().getModel().getEntryEntity("entryentity");
            BigDecimal perpaytax=(BigDecimal)this.getModel().getValue("perpaytax");
              // In mode "1", actual tax equals perpaytax, and each row gets its base amount, or

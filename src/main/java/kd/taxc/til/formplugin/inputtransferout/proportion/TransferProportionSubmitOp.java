@@ -29,9 +29,9 @@ public class TransferProportionSubmitOp extends AbstractOperationServicePlugIn
             String message = ResManager.loadKDString("税务组织和进项转出类型不能为空。", "TransferProportionSubmitOp_1", "taxc-til", new Object[0]);
             addFatalErrorMessage(dataEntity, message);
           } else {
-            QFilter orgFilter = new QFilter("org", "=", Long.valueOf(orgObj.getLong("id")));
+            QFilter orgFilter = new QFilter("org", "=", orgObj.getLong("id"));
             QFilter dateFilter = new QFilter("transferoutdate", "=", bill.getDate("transferoutdate"));
-            QFilter typeFilter = new QFilter("transferouttype", "=", Long.valueOf(typeObj.getLong("id")));
+            QFilter typeFilter = new QFilter("transferouttype", "=", typeObj.getLong("id"));
             DynamicObjectCollection existRecords = QueryServiceHelper.query("til_proportion_bill", "id", new QFilter[] { orgFilter, dateFilter, typeFilter });
             if (!existRecords.isEmpty()) {
               long currentId = bill.getLong("id");
