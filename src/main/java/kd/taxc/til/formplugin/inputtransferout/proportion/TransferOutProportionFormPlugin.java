@@ -135,14 +135,11 @@ public class TransferOutProportionFormPlugin extends AbstractLicenseCheckBillPlu
             customParams.put("adjustRecords_" + buttonKey, adjustRecordsJson);
         }
 
-        customParams.put("sourceButton", buttonKey);
-        customParams.put("entry", "til_proportion_bill_info");
         // 设置所属组织
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (org != null) {
             customParams.put("orgId", org.getLong("id"));
         }
-        customParams.put("billstatus", this.getModel().getDataEntity().getString("billstatus"));
         // 设置税款所属期
         Date transferOutDate = (Date) this.getModel().getValue("transferoutdate");
         if (transferOutDate != null) {
